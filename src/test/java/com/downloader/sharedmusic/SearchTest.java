@@ -100,6 +100,16 @@ public class SearchTest {
     }
 
     @Test
+    public void fourSharedLaterPageFailureClosesTheProgressDialog() throws Exception {
+        View tab = tab(start("love"), 0);
+        Host.stopServer();
+        assertTrue(scrollToBottom(tab));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(11, Host.rows(tab).size());
+        assertNull(Host.message(tab));
+    }
+
+    @Test
     public void googleNextPageLeavesImagesOut() throws Exception {
         View tab = tab(start("love"), 1);
         assertTrue(scrollToBottom(tab));

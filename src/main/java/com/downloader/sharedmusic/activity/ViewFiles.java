@@ -107,7 +107,7 @@ public class ViewFiles extends AppCompatActivity {
                     fileName = file.getString("name");
                     mimeType = file.optString("mimeType", "application/octet-stream");
                     downloadUrl = file.getString("downloadUrl");
-                    String date = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").print(new DateTime(file.getString("modified")));
+                    String date = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").print(new DateTime(file.getString("modified")));
                     String size = new GlobalUtils(ViewFiles.this).readableFileSize(file.getLong("size"));
                     name.setText(fileName);
                     info.setText(getString(R.string.search_4shared_fileinfo, date, size, file.getString("downloads")));

@@ -130,7 +130,7 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
             // "modified" is parsed and printed in the device's default zone, so the same value can
             // show a different time on devices in other zones.
             final DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            final DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+            final DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
             final DateTime datetime = new DateTime(modified, timeZone);
             final String dateoutput = formatter.print(datetime);
             final String filesize = globalUtils.readableFileSize(size);

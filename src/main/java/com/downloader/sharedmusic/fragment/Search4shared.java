@@ -159,6 +159,9 @@ public class Search4shared extends Fragment {
                 @Override
                 public void onConnectionFinish(JSONObject smartContent) {
                     onLoading = false;
+                    if(progressInfo != null){
+                        progressInfo.diss();
+                    }
                     if(smartContent != null){
                         try {
                             // A response without an "error" field counts as a failure.
@@ -192,8 +195,8 @@ public class Search4shared extends Fragment {
                                     }
                                     return;
                                 }
-                                // The progress dialog stays up; get4shared() changes its message
-                                // and dismisses it when 4shared answers.
+                                // get4shared() shows the progress dialog again with its own
+                                // message and dismisses it when 4shared answers.
                                 get4shared(xclient, apiurl, oauth);
                             }
                             else {
