@@ -1,9 +1,7 @@
 package com.downloader.sharedmusic;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -13,9 +11,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -28,20 +24,16 @@ public class StartSearch {
 
     @Test
     public void start() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Search.class).putExtra("query", System.getProperty("query"));
-        Search search = Robolectric.buildActivity(Search.class, intent).setup().get();
-        Host.settle();
+        Search search = SearchTest.start(System.getProperty("query"));
         ViewPager viewPager = search.findViewById(R.id.viewPager);
         for (int position = 0; position < 2; position++) {
-            viewPager.setCurrentItem(position);
-            Host.settle();
-            Fragment tab = search.getSupportFragmentManager().getFragments().get(position);
+            View tab = SearchTest.tab(search, position);
             System.out.println("== " + viewPager.getAdapter().getPageTitle(position));
-            String message = Host.message(tab.getView());
+            String message = Host.message(tab);
             if (message != null) {
                 System.out.println(message);
             }
-            for (String row : Host.rows(tab.getView())) {
+            for (String row : Host.rows(tab)) {
                 System.out.println(row);
             }
         }
