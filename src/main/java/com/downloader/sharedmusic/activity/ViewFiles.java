@@ -43,9 +43,9 @@ public class ViewFiles extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_files);
-        name = (TextView) findViewById(R.id.name);
-        info = (TextView) findViewById(R.id.info);
-        buttonDownload = (Button) findViewById(R.id.buttonDownload);
+        name = findViewById(R.id.name);
+        info = findViewById(R.id.info);
+        buttonDownload = findViewById(R.id.buttonDownload);
         progressInfo = new ProgressInfo(this);
         smartPreferences = new SmartPreferences(this);
         buttonDownload.setOnClickListener(new View.OnClickListener() {

@@ -69,10 +69,10 @@ public class Search4shared extends Fragment {
         final SmartPreferences smartPreferences = new SmartPreferences(activity);
         final GlobalUtils globalUtils = new GlobalUtils(activity);
         progressInfo = new ProgressInfo(activity);
-        info = (LinearLayout) view.findViewById(R.id.info);
-        textinfo = (TextView) view.findViewById(R.id.textinfo);
-        final NestedScrollView nestedScroll = ((NestedScrollView) view.findViewById(R.id.nestedScroll));
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        info = view.findViewById(R.id.info);
+        textinfo = view.findViewById(R.id.textinfo);
+        final NestedScrollView nestedScroll = view.findViewById(R.id.nestedScroll);
+        recyclerView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
         recyclerView.setNestedScrollingEnabled(false);

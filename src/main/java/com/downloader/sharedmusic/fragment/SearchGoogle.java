@@ -72,10 +72,10 @@ public class SearchGoogle extends Fragment {
         globalUtils = new GlobalUtils(getActivity());
         progressInfo = new ProgressInfo(getActivity());
         SmartPreferences smartPreferences = new SmartPreferences(getActivity());
-        info = (LinearLayout) view.findViewById(R.id.info);
-        textinfo = (TextView) view.findViewById(R.id.textinfo);
-        NestedScrollView nestedScroll = ((NestedScrollView) view.findViewById(R.id.nestedScroll));
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        info = view.findViewById(R.id.info);
+        textinfo = view.findViewById(R.id.textinfo);
+        NestedScrollView nestedScroll = view.findViewById(R.id.nestedScroll);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
         recyclerView.setNestedScrollingEnabled(false);

@@ -32,8 +32,8 @@ public class StorageFramework extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.storageframework, container);
         final SmartPreferences smartPreferences = new SmartPreferences(getActivity());
-        Button buttonContinue = (Button) view.findViewById(R.id.buttonContinue);
-        final CheckBox dontshow = (CheckBox) view.findViewById(R.id.dontshow);
+        Button buttonContinue = view.findViewById(R.id.buttonContinue);
+        final CheckBox dontshow = view.findViewById(R.id.dontshow);
         dontshow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
