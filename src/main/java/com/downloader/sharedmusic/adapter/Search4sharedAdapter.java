@@ -108,7 +108,7 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
             hits = (hits != null) ? hits : "0";
 
             holder.name.setText(name);
-            Drawable resID = new ImageVector().getDrawable(context, res, R.drawable.compact_disc);
+            Drawable icon = new ImageVector().getDrawable(context, res, R.drawable.compact_disc);
             // "thumbnailUrl" must be present. A null value throws here; only an empty one falls
             // back to the icon.
             if (!thumbnailUrl.isEmpty()) {
@@ -118,13 +118,13 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
                         .load(thumbnailUrl)
                         .centerCrop()
                         .override(54, 54)
-                        .placeholder(resID)
+                        .placeholder(icon)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
                 // Rows without a thumbnail get the icon directly, replacing whatever the recycled
                 // view showed last.
-                holder.thumb.setImageDrawable(resID);
+                holder.thumb.setImageDrawable(icon);
             }
 
             // "modified" is parsed and printed in the device's default zone, so the same value can

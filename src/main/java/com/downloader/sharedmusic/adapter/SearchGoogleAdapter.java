@@ -96,15 +96,15 @@ public class SearchGoogleAdapter extends RecyclerView.Adapter<SearchGoogleAdapte
 
             // Only "file_audio" gets the disc icon. A null, empty or other type gets the
             // unknown-file icon.
-            Drawable resID;
+            Drawable icon;
             if (filetype != null && !filetype.isEmpty()) {
                 if (StringUtils.equals(filetype, "file_audio")) {
-                    resID = new ImageVector().getDrawable(context, res, R.drawable.compact_disc);
+                    icon = new ImageVector().getDrawable(context, res, R.drawable.compact_disc);
                 } else {
-                    resID = new ImageVector().getDrawable(context, res, R.drawable.ic_file_unknow);
+                    icon = new ImageVector().getDrawable(context, res, R.drawable.ic_file_unknow);
                 }
             } else {
-                resID = new ImageVector().getDrawable(context, res, R.drawable.ic_file_unknow);
+                icon = new ImageVector().getDrawable(context, res, R.drawable.ic_file_unknow);
             }
             // A null or empty thumbnail is allowed here and falls back to the type icon.
             if (thumbnail != null && !thumbnail.isEmpty()) {
@@ -114,11 +114,11 @@ public class SearchGoogleAdapter extends RecyclerView.Adapter<SearchGoogleAdapte
                         .load(thumbnail)
                         .centerCrop()
                         .override(54, 54)
-                        .placeholder(resID)
+                        .placeholder(icon)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
-                holder.thumb.setImageDrawable(resID);
+                holder.thumb.setImageDrawable(icon);
             }
 
             holder.filecontent.setOnClickListener(new View.OnClickListener() {
